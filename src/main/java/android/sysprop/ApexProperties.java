@@ -256,13 +256,13 @@ public static Optional<Boolean> updatable() {
     return MethodType.methodType(void.class, new Class[] {});
   }
 
-  private static Boolean invokeTryParseBoolean(final String arg_0) {
+  private static Boolean invokeTryParseBoolean(final String s) {
     Linkage result = Linkage.cells.get(0x0003);
   if (result == null) try { result = Linkage.keep(0x0003, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseBoolean", tryParseBooleanType(), tryParseBooleanHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0003, null, failure); }
     // The (Boolean) cast is needed. It makes the symbolic type (String)Boolean, matching
     // tryParseBooleanType; without it invokeExact would throw WrongMethodTypeException. The other
     // invoke methods cast to their own return types for the same reason.
-    try { return (Boolean) ((CallSite) result.get()).getTarget().invokeExact(arg_0); }
+    try { return (Boolean) ((CallSite) result.get()).getTarget().invokeExact(s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
 
@@ -282,10 +282,10 @@ public static Optional<Boolean> updatable() {
     return (MethodHandle) result.get();
   }
 
-  private static Integer invokeTryParseInteger(final String arg_0) {
+  private static Integer invokeTryParseInteger(final String s) {
     Linkage result = Linkage.cells.get(0x0006);
   if (result == null) try { result = Linkage.keep(0x0006, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseInteger", tryParseIntegerType(), tryParseIntegerHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0006, null, failure); }
-    try { return (Integer) ((CallSite) result.get()).getTarget().invokeExact(arg_0); }
+    try { return (Integer) ((CallSite) result.get()).getTarget().invokeExact(s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
 
@@ -299,10 +299,10 @@ public static Optional<Boolean> updatable() {
     return (MethodHandle) result.get();
   }
 
-  private static Long invokeTryParseLong(final String arg_0) {
+  private static Long invokeTryParseLong(final String s) {
     Linkage result = Linkage.cells.get(0x0008);
   if (result == null) try { result = Linkage.keep(0x0008, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseLong", tryParseLongType(), tryParseLongHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0008, null, failure); }
-    try { return (Long) ((CallSite) result.get()).getTarget().invokeExact(arg_0); }
+    try { return (Long) ((CallSite) result.get()).getTarget().invokeExact(s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
 
@@ -316,10 +316,10 @@ public static Optional<Boolean> updatable() {
     return (MethodHandle) result.get();
   }
 
-  private static Double invokeTryParseDouble(final String arg_0) {
+  private static Double invokeTryParseDouble(final String s) {
     Linkage result = Linkage.cells.get(0x000A);
   if (result == null) try { result = Linkage.keep(0x000A, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseDouble", tryParseDoubleType(), tryParseDoubleHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x000A, null, failure); }
-    try { return (Double) ((CallSite) result.get()).getTarget().invokeExact(arg_0); }
+    try { return (Double) ((CallSite) result.get()).getTarget().invokeExact(s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
 
@@ -333,10 +333,10 @@ public static Optional<Boolean> updatable() {
     return (MethodHandle) result.get();
   }
 
-  private static String invokeTryParseString(final String arg_0) {
+  private static String invokeTryParseString(final String s) {
     Linkage result = Linkage.cells.get(0x000C);
   if (result == null) try { result = Linkage.keep(0x000C, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseString", tryParseStringType(), tryParseStringHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x000C, null, failure); }
-    try { return (String) ((CallSite) result.get()).getTarget().invokeExact(arg_0); }
+    try { return (String) ((CallSite) result.get()).getTarget().invokeExact(s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
 
@@ -350,10 +350,10 @@ public static Optional<Boolean> updatable() {
     return (MethodHandle) result.get();
   }
 
-  private static Enum invokeTryParseEnum(final Class arg_0, final String arg_1) {
+  private static Enum invokeTryParseEnum(final Class enumType, final String s) {
     Linkage result = Linkage.cells.get(0x000E);
   if (result == null) try { result = Linkage.keep(0x000E, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseEnum", tryParseEnumType(), tryParseEnumHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x000E, null, failure); }
-    try { return (Enum) ((CallSite) result.get()).getTarget().invokeExact(arg_0, arg_1); }
+    try { return (Enum) ((CallSite) result.get()).getTarget().invokeExact(enumType, s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
 
@@ -367,10 +367,10 @@ public static Optional<Boolean> updatable() {
     return (MethodHandle) result.get();
   }
 
-  private static List invokeTryParseList(final Function arg_0, final String arg_1) {
+  private static List invokeTryParseList(final Function elementParser, final String s) {
     Linkage result = Linkage.cells.get(0x0010);
   if (result == null) try { result = Linkage.keep(0x0010, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseList", tryParseListType(), tryParseListHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0010, null, failure); }
-    try { return (List) ((CallSite) result.get()).getTarget().invokeExact(arg_0, arg_1); }
+    try { return (List) ((CallSite) result.get()).getTarget().invokeExact(elementParser, s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
 
@@ -384,10 +384,10 @@ public static Optional<Boolean> updatable() {
     return (MethodHandle) result.get();
   }
 
-  private static List invokeTryParseEnumList(final Class arg_0, final String arg_1) {
+  private static List invokeTryParseEnumList(final Class enumType, final String s) {
     Linkage result = Linkage.cells.get(0x0012);
   if (result == null) try { result = Linkage.keep(0x0012, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseEnumList", tryParseEnumListType(), tryParseEnumListHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0012, null, failure); }
-    try { return (List) ((CallSite) result.get()).getTarget().invokeExact(arg_0, arg_1); }
+    try { return (List) ((CallSite) result.get()).getTarget().invokeExact(enumType, s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
 
@@ -401,10 +401,10 @@ public static Optional<Boolean> updatable() {
     return (MethodHandle) result.get();
   }
 
-  private static String invokeFormatList(final List arg_0) {
+  private static String invokeFormatList(final List xs) {
     Linkage result = Linkage.cells.get(0x0014);
   if (result == null) try { result = Linkage.keep(0x0014, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "formatList", formatListType(), formatListHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0014, null, failure); }
-    try { return (String) ((CallSite) result.get()).getTarget().invokeExact(arg_0); }
+    try { return (String) ((CallSite) result.get()).getTarget().invokeExact(xs); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
 
@@ -418,10 +418,10 @@ public static Optional<Boolean> updatable() {
     return (MethodHandle) result.get();
   }
 
-  private static String invokeFormatEnumList(final List arg_0, final Function arg_1) {
+  private static String invokeFormatEnumList(final List xs, final Function elementFormatter) {
     Linkage result = Linkage.cells.get(0x0016);
   if (result == null) try { result = Linkage.keep(0x0016, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "formatEnumList", formatEnumListType(), formatEnumListHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0016, null, failure); }
-    try { return (String) ((CallSite) result.get()).getTarget().invokeExact(arg_0, arg_1); }
+    try { return (String) ((CallSite) result.get()).getTarget().invokeExact(xs, elementFormatter); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
 
