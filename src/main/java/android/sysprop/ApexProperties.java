@@ -225,7 +225,7 @@ public static Optional<Boolean> updatable() {
     Linkage result = Linkage.cells.get(0x0000);
   // Instance calls link through bootstrapHandle, while the static methods below use
   // bootstrapStaticHandle. The final 0 fills the int parameter of bootstrapType.
-  if (result == null) try { result = Linkage.keep(0x0000, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0000, null, failure); }
+  if (result == null) try { result = Linkage.keep(0x0000, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0000, null, failure); }
     try { ((CallSite) result.get()).getTarget().invokeExact(that); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
@@ -258,7 +258,7 @@ public static Optional<Boolean> updatable() {
 
   private static Boolean invokeTryParseBoolean(final String s) {
     Linkage result = Linkage.cells.get(0x0003);
-  if (result == null) try { result = Linkage.keep(0x0003, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseBoolean", tryParseBooleanType(), tryParseBooleanHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0003, null, failure); }
+  if (result == null) try { result = Linkage.keep(0x0003, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseBoolean", tryParseBooleanType(), tryParseBooleanHandle(), 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0003, null, failure); }
     // The (Boolean) cast is needed. It makes the symbolic type (String)Boolean, matching
     // tryParseBooleanType; without it invokeExact would throw WrongMethodTypeException. The other
     // invoke methods cast to their own return types for the same reason.
@@ -284,7 +284,7 @@ public static Optional<Boolean> updatable() {
 
   private static Integer invokeTryParseInteger(final String s) {
     Linkage result = Linkage.cells.get(0x0006);
-  if (result == null) try { result = Linkage.keep(0x0006, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseInteger", tryParseIntegerType(), tryParseIntegerHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0006, null, failure); }
+  if (result == null) try { result = Linkage.keep(0x0006, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseInteger", tryParseIntegerType(), tryParseIntegerHandle(), 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0006, null, failure); }
     try { return (Integer) ((CallSite) result.get()).getTarget().invokeExact(s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
@@ -301,7 +301,7 @@ public static Optional<Boolean> updatable() {
 
   private static Long invokeTryParseLong(final String s) {
     Linkage result = Linkage.cells.get(0x0008);
-  if (result == null) try { result = Linkage.keep(0x0008, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseLong", tryParseLongType(), tryParseLongHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0008, null, failure); }
+  if (result == null) try { result = Linkage.keep(0x0008, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseLong", tryParseLongType(), tryParseLongHandle(), 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0008, null, failure); }
     try { return (Long) ((CallSite) result.get()).getTarget().invokeExact(s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
@@ -318,7 +318,7 @@ public static Optional<Boolean> updatable() {
 
   private static Double invokeTryParseDouble(final String s) {
     Linkage result = Linkage.cells.get(0x000A);
-  if (result == null) try { result = Linkage.keep(0x000A, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseDouble", tryParseDoubleType(), tryParseDoubleHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x000A, null, failure); }
+  if (result == null) try { result = Linkage.keep(0x000A, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseDouble", tryParseDoubleType(), tryParseDoubleHandle(), 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x000A, null, failure); }
     try { return (Double) ((CallSite) result.get()).getTarget().invokeExact(s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
@@ -335,7 +335,7 @@ public static Optional<Boolean> updatable() {
 
   private static String invokeTryParseString(final String s) {
     Linkage result = Linkage.cells.get(0x000C);
-  if (result == null) try { result = Linkage.keep(0x000C, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseString", tryParseStringType(), tryParseStringHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x000C, null, failure); }
+  if (result == null) try { result = Linkage.keep(0x000C, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseString", tryParseStringType(), tryParseStringHandle(), 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x000C, null, failure); }
     try { return (String) ((CallSite) result.get()).getTarget().invokeExact(s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
@@ -352,7 +352,7 @@ public static Optional<Boolean> updatable() {
 
   private static Enum invokeTryParseEnum(final Class enumType, final String s) {
     Linkage result = Linkage.cells.get(0x000E);
-  if (result == null) try { result = Linkage.keep(0x000E, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseEnum", tryParseEnumType(), tryParseEnumHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x000E, null, failure); }
+  if (result == null) try { result = Linkage.keep(0x000E, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseEnum", tryParseEnumType(), tryParseEnumHandle(), 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x000E, null, failure); }
     try { return (Enum) ((CallSite) result.get()).getTarget().invokeExact(enumType, s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
@@ -369,7 +369,7 @@ public static Optional<Boolean> updatable() {
 
   private static List invokeTryParseList(final Function elementParser, final String s) {
     Linkage result = Linkage.cells.get(0x0010);
-  if (result == null) try { result = Linkage.keep(0x0010, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseList", tryParseListType(), tryParseListHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0010, null, failure); }
+  if (result == null) try { result = Linkage.keep(0x0010, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseList", tryParseListType(), tryParseListHandle(), 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0010, null, failure); }
     try { return (List) ((CallSite) result.get()).getTarget().invokeExact(elementParser, s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
@@ -386,7 +386,7 @@ public static Optional<Boolean> updatable() {
 
   private static List invokeTryParseEnumList(final Class enumType, final String s) {
     Linkage result = Linkage.cells.get(0x0012);
-  if (result == null) try { result = Linkage.keep(0x0012, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseEnumList", tryParseEnumListType(), tryParseEnumListHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0012, null, failure); }
+  if (result == null) try { result = Linkage.keep(0x0012, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "tryParseEnumList", tryParseEnumListType(), tryParseEnumListHandle(), 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0012, null, failure); }
     try { return (List) ((CallSite) result.get()).getTarget().invokeExact(enumType, s); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
@@ -403,7 +403,7 @@ public static Optional<Boolean> updatable() {
 
   private static String invokeFormatList(final List xs) {
     Linkage result = Linkage.cells.get(0x0014);
-  if (result == null) try { result = Linkage.keep(0x0014, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "formatList", formatListType(), formatListHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0014, null, failure); }
+  if (result == null) try { result = Linkage.keep(0x0014, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "formatList", formatListType(), formatListHandle(), 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0014, null, failure); }
     try { return (String) ((CallSite) result.get()).getTarget().invokeExact(xs); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
@@ -420,7 +420,7 @@ public static Optional<Boolean> updatable() {
 
   private static String invokeFormatEnumList(final List xs, final Function elementFormatter) {
     Linkage result = Linkage.cells.get(0x0016);
-  if (result == null) try { result = Linkage.keep(0x0016, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "formatEnumList", formatEnumListType(), formatEnumListHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0016, null, failure); }
+  if (result == null) try { result = Linkage.keep(0x0016, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "formatEnumList", formatEnumListType(), formatEnumListHandle(), 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0016, null, failure); }
     try { return (String) ((CallSite) result.get()).getTarget().invokeExact(xs, elementFormatter); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
@@ -437,7 +437,7 @@ public static Optional<Boolean> updatable() {
 
   private static Optional invokeUpdatable() {
     Linkage result = Linkage.cells.get(0x0018);
-  if (result == null) try { result = Linkage.keep(0x0018, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "updatable", updatableType(), updatableHandle(), (int) 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0018, null, failure); }
+  if (result == null) try { result = Linkage.keep(0x0018, Linkage.site(bootstrapStaticHandle(), MethodHandles.lookup(), "updatable", updatableType(), updatableHandle(), 0), null); } catch (LinkageError failure) { result = Linkage.keep(0x0018, null, failure); }
     try { return (Optional) ((CallSite) result.get()).getTarget().invokeExact(); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
@@ -456,7 +456,7 @@ public static Optional<Boolean> updatable() {
     Linkage result = Linkage.cells.get(0x001A);
   // Links through bootstrapInit with only lookup, name and type; no target handle is passed.
   if (result == null) try { result = Linkage.keep(0x001A, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()), null); } catch (LinkageError failure) { result = Linkage.keep(0x001A, null, failure); }
-    try { return (Object) ((CallSite) result.get()).getTarget().invokeExact(that); }
+    try { return ((CallSite) result.get()).getTarget().invokeExact(that); }
     catch (final Throwable t) { throw Linkage.pass(t); }
   }
 
@@ -497,7 +497,7 @@ public static Optional<Boolean> updatable() {
      */
     static Linkage keep(final int i, final Object value, final LinkageError error) {
       cells.compareAndSet(i, null, new Linkage(value, error));
-      return (Linkage) cells.get(i);
+      return cells.get(i);
     }
 
     Object get() {
