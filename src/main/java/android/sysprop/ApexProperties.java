@@ -196,7 +196,7 @@ public static Optional<Boolean> updatable() {
   private static final Optional<Boolean> $$robo$$android_sysprop_ApexProperties$updatable() {
     // An unset property reads as "". tryParseBoolean maps that, and any non-boolean text, to null,
     // so the result is Optional.empty().
-    String value = android.os.SystemProperties.get("ro.apex.updatable");
+    String value = SystemProperties.get("ro.apex.updatable");
     return Optional.ofNullable(tryParseBoolean(value));
   }
 
